@@ -431,7 +431,7 @@ public class KISShared
             long last_updated = ((LAST_UPDATED == null) ? 0 : LAST_UPDATED.longValue());
             if ((((now - last_updated) > VALID_TIME) || (LAST_UPDATED < 1)))
             {
-                if (Globals.wPQ.size() != 0)
+                if (Globals.wPQ != null && Globals.wPQ.size() != 0)
                 {
                     synchronized (Globals.procCheckLock)
                     {
@@ -481,8 +481,7 @@ public class KISShared
         //the requested cluster is not registered
         if ((host = initCluster(new KISShared(), host)) == null)
             return -1;
-        getKavailProcs(host);
-        return -1;
+        return getKavailProcs(host);
 
     }
 
@@ -516,7 +515,7 @@ public class KISShared
                 // -1 is returned both for a zero total and for an unknown cluster.
                 if (cluster.totProcs.get() == 0)
                     return -1;
-                return ((cluster.availProcs.get() / cluster.totProcs.get()) * 100);
+                return ((cluster.availProcs.get() * 100) / cluster.totProcs.get());
             }
         }
         return -1;
