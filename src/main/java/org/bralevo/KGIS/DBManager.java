@@ -699,14 +699,15 @@ public class DBManager{
 			return true;
 		}
 
-		for(int i=0; i < sites.size(); i++){
-			if( (host = Assist.verifyAddress( sites.get(i) ) ) == null ){
+		// each given entry is taken from the head once; its verified form goes to the tail
+		for(int n = sites.size(); n > 0; n--){
+			String site = sites.remove(0);
+			if( (host = Assist.verifyAddress( site ) ) == null ){
 				rval = false;	
 			}	
-			if (returnErrorCount(sites.get(i)) >= DBManager.MAX_ERROR_COUNT){
+			if (returnErrorCount(site) >= DBManager.MAX_ERROR_COUNT){
 				rval = false;	
 			}	
-			sites.remove(i);	
 			if(rval){
 				sites.add(host);	
 			}	
