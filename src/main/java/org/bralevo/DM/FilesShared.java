@@ -251,6 +251,8 @@ public class FilesShared {
         // execution site.
         component.fileSites.retainAll(selectedFileList);
         component.execSites.retainAll(ls);
+        // Each site's pass overwrote the replicas' FTT and transfer flag: set them for the chosen site.
+        selectBestReplicas(component.fileSites, execSite);
 
         logger.debug("Optimal Exec Site for " + component.getComponentNo() + " is " + execSite + "FTT = " + selectedFTT);
         component.setComponentFTT(selectedFTT);
