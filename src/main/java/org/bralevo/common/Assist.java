@@ -606,8 +606,8 @@ public class Assist {
 	}
 	
 	/**
-	 * The new element is placed right after the first element that compares <= 0 against it, or at
-	 * the head if none does.
+	 * Keeps que in descending order: the new element is placed right before the first element that
+	 * compares <= 0 against it, or at the tail if none does.
 	 */
 	public static <E> void insertSort(E newElement, 
 			List<E> que, Comparator<E> comparator) {
@@ -628,6 +628,7 @@ public class Assist {
 			
 			current = iter.next();
 			if (comparator.compare(current, newElement) <= 0) {
+				iter.previous();
 				iter.add(newElement);
 				isAdded = true;
 				break;
@@ -635,7 +636,7 @@ public class Assist {
 		}
 		
 		if (!isAdded) {
-			que.add(0, newElement);
+			que.add(newElement);
 		}
 	}
 	/**
