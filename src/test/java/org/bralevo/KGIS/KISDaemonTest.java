@@ -39,7 +39,8 @@ public class KISDaemonTest {
 		Thread.sleep(1000); // past each thread's first refresh
 		Fixtures.processors("127.0.0.2 64 16", "127.0.0.3 32 10");
 		assertEquals(30, cached("127.0.0.3").availProcs.get());
-		long deadline = System.currentTimeMillis() + Globals.UPDATE_COUNT_PERIOD + 3000;
+		// a thread that wakes just short of the period waits one more period
+		long deadline = System.currentTimeMillis() + 2 * Globals.UPDATE_COUNT_PERIOD + 1000;
 		while (cached("127.0.0.3").availProcs.get() != 10 && System.currentTimeMillis() < deadline)
 			Thread.sleep(100);
 		assertEquals(10, cached("127.0.0.3").availProcs.get());
