@@ -36,6 +36,10 @@ public class Bandwidth extends KISShared {
                 } catch( SQLException e) {
 			bwM = 1;
 			e.printStackTrace();
+			try {
+				if (stmt != null) stmt.close();
+			} catch (SQLException ce) {
+			}
                 }
 
 	return bwM;

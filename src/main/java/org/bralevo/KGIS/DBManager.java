@@ -45,15 +45,17 @@ public class DBManager{
 
 	/**
 	 * Credentials are read from the config file only when no connection is held. A closed
-	 * connection is just cleared here, and the next call opens a new one.
+	 * connection is cleared and replaced by a new one. Throws when no connection can be opened.
 	 */
-	public static synchronized void initCon(){
+	public static synchronized void initCon() throws SQLException {
 		try {
 			if(new Date().getTime() - ctime>CONN_TIMED_OUT)
 			{
-				conn = null;
+				closeCon();
 				ctime = new Date().getTime();
 			}
+			if(conn != null && conn.isClosed())
+				conn = null;
 			if(conn == null )
 			{
 				dbuser = Assist.readConfigFile("DBUSER");
@@ -71,13 +73,26 @@ public class DBManager{
             	 	conString = "jdbc:mysql://"+dbhost+"/"+ db + "?user="+dbuser+"&password="+dbpasswd;
             	}
 	    		conn = DriverManager.getConnection(conString);
-			} else if (conn.isClosed()) {
-				conn = null;
 			}
 	   }catch(Exception ex){
                 System.err.println("Error connecting to database: " + db);
                 ex.printStackTrace();
         }
+		if (conn == null)
+			throw new SQLException("No connection to database " + db);
+	}
+
+	/**
+	 * Closes the shared connection, with its statements, and clears it; the next initCon opens a
+	 * new one.
+	 */
+	private static void closeCon(){
+		try {
+			if (conn != null)
+				conn.close();
+		} catch (SQLException ex) {
+		}
+		conn = null;
 	}
 
    /**
@@ -146,11 +161,11 @@ public class DBManager{
                 component.setComponentRSL(RslCommon.removeAttrib(component.getComponentRSL(), "project")); 
 	}
 
-  // Each file site is written as its text before the first '.', then its size in whole KB. For
-  // example, "a.b" with 3000 bytes gives "a:2KB:".
+  // Each file site is written as its text before the first '.' (the whole name without one), then
+  // its size in whole KB. For example, "a.b" with 3000 bytes gives "a:2KB:".
   StringBuffer files = new StringBuffer(" ");
   for(FileInfo file:component.fileSites){
-	 files.append(file.fileSite.substring(0,file.fileSite.indexOf('.')) );
+	 files.append(file.fileSite.split("\\.")[0] );
 	 files.append(":");
 	 files.append(file.size/1024 + "KB");
 	 files.append(":");
@@ -251,11 +266,12 @@ public class DBManager{
 
 
 	/**
-	 * params bind to the ? placeholders in order, starting at index 1. An SQL error clears conn so
+	 * params bind to the ? placeholders in order, starting at index 1. An SQL error closes conn so
 	 * the next initCon reconnects. Zero affected rows is only reported.
 	 */
 	private  static void execInsert(String sql, Object... params){
 	int results = 0;
+	synchronized(lockCon){
 		        try{
 					initCon();
             				PreparedStatement stmt = conn.prepareStatement(sql);
@@ -269,8 +285,9 @@ public class DBManager{
 				stmt.close();
 	            }catch(SQLException ex){ 
         		        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-				conn = null;
+				closeCon();
 		        }
+	} // synchronized lock
 	}
 
 
@@ -302,7 +319,7 @@ public class DBManager{
 				stmt.close();
 	            }catch(SQLException ex){ 
         		        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-						conn = null;
+						closeCon();
 		        }
 			} // synchronized lock
 	}
@@ -339,7 +356,7 @@ public class DBManager{
 
 	        }catch( SQLException e){
         		        System.err.println("MSQL Connection ERROR: "+ e.toString());
-			       		conn = null;
+			       		closeCon();
        	    }
    	} // synch lock
 
@@ -369,7 +386,7 @@ public class DBManager{
 	        }catch( SQLException e)
    			{
 		       		System.err.println("MSQL Connection ERROR: "+ e.toString());
-		       		conn = null;
+		       		closeCon();
    			}
    	} // synch lock
 
@@ -394,7 +411,7 @@ public class DBManager{
 
 	        }catch( SQLException e)  {
         		        System.err.println("MSQL Connection ERROR: "+ e.toString());
-			       		conn = null;
+			       		closeCon();
        	    }
    	} // synch lock
 
@@ -425,7 +442,7 @@ public class DBManager{
 	        }catch( SQLException ex){
 
         		        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-			       		conn = null;
+			       		closeCon();
        	    }
    	} // synch lock
 
@@ -455,7 +472,7 @@ public class DBManager{
 	        }catch( SQLException ex){
 				ex.printStackTrace();
         		System.err.println("MSQL Connection ERROR: "+ ex.toString());
-			    conn = null;
+			    closeCon();
    		 }
    	} // synch lock
   }
@@ -510,7 +527,7 @@ public class DBManager{
 
         }catch( SQLException ex){
         	System.err.println("MSQL Connection ERROR: "+ ex.toString());
-        	conn = null;
+        	closeCon();
 		}
    	} // synch lock
 
@@ -543,7 +560,7 @@ public class DBManager{
 
 	        }catch( SQLException ex){
         	        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-			    	conn = null;
+			    	closeCon();
        	    }
    	} // synch lock
 
@@ -579,7 +596,7 @@ public class DBManager{
 
 	        }catch( SQLException ex){
         	        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-			    	conn = null;
+			    	closeCon();
        	    }
    	} // synch lock
 
@@ -609,7 +626,7 @@ public class DBManager{
 
 	        }catch( SQLException ex){
         	        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-			    	conn = null;
+			    	closeCon();
        	    }
    	} // synch lock
 
@@ -652,7 +669,7 @@ public class DBManager{
 
 	        }catch( SQLException ex){
         	        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-			    	conn = null;
+			    	closeCon();
        	    }
    		} // synch lock
 
@@ -679,7 +696,7 @@ public class DBManager{
 				stmt.close();
 	        }catch( SQLException ex){
         	        System.err.println("MSQL Connection ERROR: "+ ex.toString());
-			    	conn = null;
+			    	closeCon();
        	    }
    		} 
 

@@ -34,7 +34,7 @@ public class KISShared
     /**
      * Maps a cache key to the epoch millis of its last refresh. It shares keys with bwCache, so
      * updateCache evicts both together, and it also holds the processor-count timestamps written
-     * by setProcCount.
+     * by setProcCount. Writers and updateCache hold its monitor.
      */
     public static HashMap<Integer, Long> mru = new HashMap<>(MAX_SIZE);
     /**
@@ -124,31 +124,34 @@ public class KISShared
         if (value == -1) return;
 
         //evict expired entries, then add the new one
-        cTime = new Date();
-        mappings = mru.entrySet();
-        iter = mappings.iterator();
-
-        while (iter.hasNext())
+        synchronized (mru)
         {
-            keyVal = (Map.Entry) iter.next();
-            mrutime = ((Long) keyVal.getValue()).longValue();
+            cTime = new Date();
+            mappings = mru.entrySet();
+            iter = mappings.iterator();
 
-            // Entries stamped 0 are never evicted.
-            if (mrutime == 0) continue;
-            // The current VALID_TIME is applied to every entry, including processor-count
-            // timestamps. Evicting one of those makes the next getCount refresh that cluster.
-            if (((cTime.getTime() - mrutime) > VALID_TIME))
+            while (iter.hasNext())
             {
-                //then evict and update mru
-                bwCache.remove(keyVal.getKey());
-                // Removal goes through the iterator so the loop over mru stays valid.
-                iter.remove();
-            }
-        }
+                keyVal = (Map.Entry) iter.next();
+                mrutime = ((Long) keyVal.getValue()).longValue();
 
-        //update <b_key,b_key MRU>
-        bwCache.put(key, new Integer(value));
-        mru.put(key, new Long(cTime.getTime()));
+                // Entries stamped 0 are never evicted.
+                if (mrutime == 0) continue;
+                // The current VALID_TIME is applied to every entry, including processor-count
+                // timestamps. Evicting one of those makes the next getCount refresh that cluster.
+                if (((cTime.getTime() - mrutime) > VALID_TIME))
+                {
+                    //then evict and update mru
+                    bwCache.remove(keyVal.getKey());
+                    // Removal goes through the iterator so the loop over mru stays valid.
+                    iter.remove();
+                }
+            }
+
+            //update <b_key,b_key MRU>
+            bwCache.put(key, new Integer(value));
+            mru.put(key, new Long(cTime.getTime()));
+        }
     }
 
     int updateResource(String key, Globals.Resource res) //placeholder, always reports 0
@@ -233,7 +236,7 @@ public class KISShared
                 synchronized (cluster)
                 {
                     cluster = clustersCache.remove(i);
-                    break;
+                    return cluster;
                 }
             }
         }
@@ -387,16 +390,17 @@ public class KISShared
 
     public synchronized static void updateClustersCount()
     {
-        for (ClusterInfo cluster : clustersCache)
+        // a copy, since getCount re-sorts clustersCache
+        for (ClusterInfo cluster : new ArrayList<>(clustersCache))
         {
             getCount(cluster);
         }
     }
 
     /**
-     * Not synchronized, so the list is read without the class lock.
+     * Holds the class lock, under which the updater threads re-sort the list.
      */
-    public static int getHostCount(String host)
+    public synchronized static int getHostCount(String host)
     {
         for (ClusterInfo cluster : clustersCache)
         {
@@ -406,7 +410,7 @@ public class KISShared
         return 0;
     }
 
-    public static int getHostTotalCount(String host)
+    public synchronized static int getHostTotalCount(String host)
     {
         for (ClusterInfo cluster : clustersCache)
         {
@@ -465,7 +469,10 @@ public class KISShared
         long now = (new Date()).getTime();
         // This key must match the one built in getCount, getClaimCount, removeCluster and the
         // updater thread.
-        mru.put((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode(), now);
+        synchronized (mru)
+        {
+            mru.put((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode(), now);
+        }
     }
 
     public synchronized static int getKavailProcs(String host)
@@ -498,7 +505,10 @@ public class KISShared
                     clustersCache.remove(i);
                     // The timestamp is dropped so a re-added cluster starts out stale and
                     // refreshes on first use.
-                    mru.remove((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode());
+                    synchronized (mru)
+                    {
+                        mru.remove((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode());
+                    }
                 }
                 return 0;
             }
@@ -591,7 +601,10 @@ public class KISShared
                     setAvailProcs(cluster, procCount);
                     now = (new Date()).getTime();
                     last = now;
-                    mru.put((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode(), now);
+                    synchronized (mru)
+                    {
+                        mru.put((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode(), now);
+                    }
                 }
                 synchronized (cluster) {
                     try {

@@ -94,6 +94,8 @@ public class Processors
         int count = 0;
 
         String SGE_ROOT = System.getProperty("SGE_ROOT");
+        // Used only when the SGE_ROOT system property is unset, as in QstatThread.
+        if (SGE_ROOT == null) SGE_ROOT = "/usr/local/package/sge";
         // Only a -2 result repeats the query and counts as an attempt, up to 5 attempts. -1 or a
         // real count ends the loop.
         while (((results < -1)) && (count < 5))
@@ -259,6 +261,7 @@ public class Processors
             if (qName.equals(searchForTag))
             {
                 foundTag = true;
+                foundValue = "";
             }
         }
 
@@ -274,9 +277,9 @@ public class Processors
         {
             if (foundTag)
             {
-                // Text inside the tag may arrive in several calls. Only the last call's text is
-                // kept.
-                foundValue = new String(buf, offset, len);
+                // Text inside the tag may arrive in several calls; they are joined. A later
+                // occurrence of the tag starts over.
+                foundValue += new String(buf, offset, len);
             }
         }
     }

@@ -45,12 +45,13 @@ public class DBManagerTest {
 		job.jobComponents.get(0).execSites.add("127.0.0.2");
 		job.jobComponents.get(0).fileSites.add(new FileInfo("/d/in", "127.0.0.3", 3000));
 		job.jobComponents.get(1).execSites.add("127.0.0.3");
+		job.jobComponents.get(1).fileSites.add(new FileInfo("/d/in", "localhost", 2048));
 		for (Globals.Log kind : Globals.Log.values())
 			new LogtoDB(job, kind).run();
 
 		assertEquals(Arrays.asList("7|alice|KRunner|2|5"),
 				Fixtures.rows("SELECT jobno, userid, runner, compcount, jobsize FROM submission_tb"));
-		assertEquals(Arrays.asList("7|7&1|2|grid|hostname|-f|10|127.0.0.2|127:2KB:", "7|7&2|1|default|sleep|1|null|127.0.0.3|"),
+		assertEquals(Arrays.asList("7|7&1|2|grid|hostname|-f|10|127.0.0.2|127:2KB:", "7|7&2|1|default|sleep|1|null|127.0.0.3|localhost:2KB:"),
 				Fixtures.rows("SELECT jobno, compid, compsize, project, executable, arguments, wclocktime,"
 						+ " exec_site, file_site FROM components_tb ORDER BY compid"));
 		assertEquals(null, RslCommon.getSingleAttribute(job.jobComponents.get(0).getComponentRSL(), "project"));
@@ -60,6 +61,12 @@ public class DBManagerTest {
 
 		DBManager.logClusterData("127.0.0.2", 64, 48, 4);
 		assertEquals(Arrays.asList("127.0.0.2|64|48|4"), Fixtures.rows("SELECT cluster, total, used, reserved FROM nodestats_tb"));
+	}
+
+	@Test
+	public void aClosedConnectionIsReplaced() throws Exception {
+		DBManager.conn.close();
+		assertEquals(Arrays.asList("127.0.0.2", "127.0.0.3"), DBManager.queryClusters());
 	}
 
 	@Test

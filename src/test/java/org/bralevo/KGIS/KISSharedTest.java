@@ -44,6 +44,23 @@ public class KISSharedTest {
 	}
 
 	@Test
+	public void expiredCountsOfAllClustersAreRefreshed() throws Exception {
+		String[] rows = {"127.0.0.2 64 16", "127.0.0.3 32 30", "127.0.0.5 64 8", "127.0.0.6 16 0", "127.0.0.7 64 16",
+				"127.0.0.8 8 4", "127.0.0.9 8 2"};
+		Fixtures.processors(rows);
+		assertEquals(4, KISShared.getKavailProcs("127.0.0.8"));
+		assertEquals(2, KISShared.getKavailProcs("127.0.0.9"));
+		rows[5] = "127.0.0.8 8 6";
+		rows[6] = "127.0.0.9 8 7";
+		Fixtures.processors(rows);
+		Thread.sleep(150);
+		KISShared.updateClustersCount();
+		for (KISShared.ClusterInfo cluster : KISShared.clustersCache)
+			if (cluster.host.equals("127.0.0.8") || cluster.host.equals("127.0.0.9"))
+				assertEquals(cluster.host.equals("127.0.0.8") ? 6 : 7, cluster.availProcs.get());
+	}
+
+	@Test
 	public void utilisationRules() {
 		KISShared.getKavailProcs("127.0.0.2");
 		assertEquals(25, KISShared.calcUtil("127.0.0.2".hashCode()));
