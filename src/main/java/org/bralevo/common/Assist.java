@@ -41,24 +41,27 @@ public class Assist {
 		/* open config file */
 		config = new BufferedReader(confFile);
 		
-		while ((line = config.readLine()) != null) {
-			
-			// Only a '#' in the first column marks a comment; an indented '#' line is parsed as a
-			// key.
-			if (line.startsWith("#")) {
-				continue;
-			} 
+		try {
+			while ((line = config.readLine()) != null) {
+				
+				// Only a '#' in the first column marks a comment; an indented '#' line is parsed as
+				// a key.
+				if (line.startsWith("#")) {
+					continue;
+				} 
 
-			String splitedStr[] = line.split("=");
-			
-			if (splitedStr[0].trim().compareTo(confElement) == 0) {
-				rVal = splitedStr[1].trim(); 
+				// The limit keeps an empty value, so "KEY =" yields "".
+				String splitedStr[] = line.split("=", -1);
+				
+				if (splitedStr[0].trim().compareTo(confElement) == 0) {
+					rVal = splitedStr[1].trim(); 
+				}
 			}
+		} finally {
+			/* close config file */
+			confFile.close();
+			config.close();
 		}
-		
-		/* close config file */
-		confFile.close();
-		config.close();
 		confFile = null;
 		config = null;
 	
@@ -128,22 +131,23 @@ public class Assist {
 		}
 		
 		/* put job to different place queues based on different priority */
+		boolean queued = true;
 		synchronized (Globals.placeQLock) {
 			
 			// A priority without a case here is not queued, but the placer is still notified and
-			// true is returned.
+			// true is returned. A job whose number is already queued gives false.
 			switch(job.priority) {
 			case SUPERHIGH_PRIORITY:
-				addJob(job, Globals.highhighPlacementQue);
+				queued = addJob(job, Globals.highhighPlacementQue);
 				break;
 			case HIGH_PRIORITY:
-				addJob(job, Globals.highPlacementQue);
+				queued = addJob(job, Globals.highPlacementQue);
 				break;
 			case LOW_PRIORITY:
-				addJob(job, Globals.lowPlacementQue);
+				queued = addJob(job, Globals.lowPlacementQue);
 				break;
 			case SUPERLOW_PRIORITY:
-				addJob(job, Globals.lowlowPlacementQue);
+				queued = addJob(job, Globals.lowlowPlacementQue);
 				break;
 			}
 		}
@@ -155,7 +159,7 @@ public class Assist {
 			Globals.placelock.notifyAll();
 		}
 		
-		return true;
+		return queued;
 	}
 	
 	/**
@@ -295,17 +299,20 @@ public class Assist {
 			SocketChannel toClient = null;
 			toClient = SocketChannel.open();
 			
-			toClient.connect(address);
+			try {
+				toClient.connect(address);
 
-			// The channel is in blocking mode, so connect has already completed here and the write
-			// sends the whole buffer. Bytes use the platform default charset.
-			if (toClient.finishConnect()){
-				/* don't bother about the feed back from the client */
-				toClient.write(ByteBuffer.wrap(buffer.toString().getBytes()));
-		    }
-				
-			done = true;
-			toClient.close();toClient = null;
+				// The channel is in blocking mode, so connect has already completed here and the
+				// write sends the whole buffer. Bytes use the platform default charset.
+				if (toClient.finishConnect()){
+					/* don't bother about the feed back from the client */
+					toClient.write(ByteBuffer.wrap(buffer.toString().getBytes()));
+			    }
+					
+				done = true;
+			} finally {
+				toClient.close();toClient = null;
+			}
 		}
 	}
 	
@@ -566,7 +573,9 @@ public class Assist {
 			return;
 		} finally {
 			/* PrintWriter aware of IOException */
-			writer.close();
+			if (null != writer) {
+				writer.close();
+			}
 		}
 	}
 	

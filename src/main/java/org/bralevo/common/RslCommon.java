@@ -22,7 +22,8 @@ public class RslCommon {
 	
 	/**
 	 * Parses a job description into one scheduler component per RSL sub-request and returns the
-	 * summed count, or -1 if the whole text or any component fails to parse, or any count is 0.
+	 * summed count, or -1 if the whole text or any component fails to parse, or any count is 0 or
+	 * missing.
 	 * Components added before a failure stay in compList.
 	 */
 	public static int addSchedComponent(ArrayList<SchedJobComponent> compList, String jdf, int jobNo)
@@ -47,7 +48,7 @@ public class RslCommon {
 				e.printStackTrace();
 				return -1;
 			}
-			count = Integer.parseInt(compAttribs.getSingle("count"));
+			count = compAttribs.getSingle("count") == null ? 0 : Integer.parseInt(compAttribs.getSingle("count"));
 			if (count == 0) return -1;
 			// A component counts as ordered only when it names its own resourceManagerContact.
 			if (compAttribs.getSingle("resourceManagerContact") == null)
@@ -105,7 +106,7 @@ public class RslCommon {
 				e.printStackTrace();
 				return -1;
 			}
-			count = Integer.parseInt(compAttribs.getSingle("count"));
+			count = compAttribs.getSingle("count") == null ? 0 : Integer.parseInt(compAttribs.getSingle("count"));
 			if (count == 0) return -1;
 			
 			compCount++;
@@ -197,7 +198,7 @@ public class RslCommon {
 		} catch (Exception e) {
 			logger.error("Error retrieving input files from rsl.");
 			if (logger.isDebugEnabled())
-				logger.error(e.getStackTrace());
+				logger.error(e.getMessage(), e);
 			return null;				
 		}
 	}

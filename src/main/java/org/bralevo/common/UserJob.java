@@ -53,11 +53,11 @@ public class UserJob implements Comparator<UserJob>{
 	}
 	
 	/**
-	 * Orders jobs by WCT, smallest first: WCT 10 against 25 gives -15, so the first job sorts
-	 * ahead.
+	 * Orders jobs by WCT, smallest first: WCT 10 against 25 gives a negative result, so the first
+	 * job sorts ahead.
 	 */
 	public int compare(UserJob obj1, UserJob obj2)
 	{
-	   	return (int)(obj1.WCT - obj2.WCT);
+	   	return Long.compare(obj1.WCT, obj2.WCT);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,15 @@ public class AssistTest {
 		assertEquals("koala", Assist.readConfigFile("DBNAME"));
 		assertEquals("80", Assist.readConfigFile("SYSTEM_UTIL"));
 		assertNull(Assist.readConfigFile("NO_SUCH_KEY"));
+
+		Path conf = Paths.get(Globals.KOALA_DIR, "etc", "koala.conf");
+		String shipped = new String(Files.readAllBytes(conf));
+		try {
+			Files.write(conf, (shipped + "EMPTY_KEY =\n").getBytes());
+			assertEquals("", Assist.readConfigFile("EMPTY_KEY"));
+		} finally {
+			Files.write(conf, shipped.getBytes());
+		}
 	}
 
 	@Test
@@ -34,7 +44,7 @@ public class AssistTest {
 		UserJob sameNumber = Fixtures.job(2, Globals.Priority.LOW_PRIORITY, RSL);
 		assertTrue(Assist.addJobtoPlace(high));
 		assertTrue(Assist.addJobtoPlace(low));
-		Assist.addJobtoPlace(sameNumber);
+		assertFalse(Assist.addJobtoPlace(sameNumber));
 		assertEquals(Arrays.asList(high), Globals.highhighPlacementQue);
 		assertEquals(Arrays.asList(low), Globals.lowPlacementQue);
 		assertSame(low, Assist.getJob(2));
@@ -94,5 +104,9 @@ public class AssistTest {
 		String out = new String(Files.readAllBytes(Paths.get("job8.out")));
 		assertTrue(out.startsWith("JobNo\t\t: 8\nJobSize\t\t: 3\n"));
 		assertTrue(out.endsWith("Execution sites\t:\n127.0.0.2\n127.0.0.3\n"));
+		// an output file that cannot be written is passed over
+		Files.createDirectories(Paths.get("job9.out"));
+		job.jobNo = 9;
+		Assist.logOutput2(job);
 	}
 }

@@ -37,6 +37,8 @@ public class RslCommonTest {
 		assertEquals(-1, job.jobSize);
 		assertFalse(job.initializeComponents("&(executable=/bin/a"));
 		assertEquals(-1, job.jobSize);
+		assertFalse(job.initializeComponents("&(executable=/bin/a)"));
+		assertEquals(-1, job.jobSize);
 	}
 
 	@Test
@@ -49,6 +51,7 @@ public class RslCommonTest {
 		assertNull(RslCommon.getSingleAttribute(comps.get(1).getComponentRSL(), "hostCount"));
 		assertEquals(Globals.FileTransferMutex.FTM_UNSUBMITTED, comps.get(0).getFtm());
 		assertEquals(-1, RslCommon.addRunnerComponent(comps, "&(count=0)", 6));
+		assertEquals(-1, RslCommon.addRunnerComponent(comps, "&(executable=/bin/a)", 6));
 	}
 
 	@Test
