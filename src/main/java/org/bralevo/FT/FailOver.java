@@ -155,7 +155,7 @@ public class FailOver {
 
         job.IC.delete(0, job.IC.length());
         // Components are rebuilt from the job RSL. If that fails, the method returns false before
-        // requeuing, and when called from errorHandler the job is then in no queue.
+        // requeuing; the job is then in no queue, and errorHandler returns false.
         job.jobComponents.clear();
         if (RslCommon.addSchedComponent(job.jobComponents, job.jobRSL, job.jobNo) < 0) {
             return false;
@@ -190,12 +190,12 @@ public class FailOver {
             case JST_RESTART:
 
                 Assist.logOutput(job, Globals.LogState.EST_REACHED);
-                restartJob(job);
+                if (!restartJob(job)) return false;
                 break;
             case FAIL_RESTART:
 
                 Assist.logOutput(job, Globals.LogState.FAILED);
-                restartJob(job);
+                if (!restartJob(job)) return false;
                 break;
             case ABORT:
 
@@ -204,8 +204,8 @@ public class FailOver {
                 break;
             case FREEZE:
 
+                // The frozen job stays out of the queues until restartJob places it again.
                 Assist.changeStatus(job, Globals.Status.COMPONENT_FROZEN);
-                restartJob(job);
                 break;
             default:
                 break;

@@ -81,6 +81,20 @@ public class FailOverTest {
 		assertTrue(Assist.allComponentsInStateS(job.jobComponents, Globals.Status.COMPONENT_NEW));
 		assertTrue(job.jobComponents.get(0).execSites.isEmpty());
 		assertEquals(Arrays.asList(job), Globals.lowPlacementQue);
+
+		// a job whose description no longer parses cannot be placed again
+		job.jobRSL = "&(executable=/bin/a";
+		assertFalse(FailOver.errorHandler(job, Globals.Response.FAIL_RESTART));
+	}
+
+	@Test
+	public void freezeKeepsTheJobOutOfTheQueues() throws Exception {
+		UserJob job = reservedJob(6);
+		assertTrue(Assist.addJobtoPlace(job));
+		assertTrue(FailOver.errorHandler(job, Globals.Response.FREEZE));
+		assertTrue(Assist.allComponentsInStateS(job.jobComponents, Globals.Status.COMPONENT_FROZEN));
+		assertNull(Assist.getJob(6));
+		assertEquals(16, KISShared.getKavailProcs("127.0.0.2"));
 	}
 
 	@Test
