@@ -80,11 +80,13 @@ public class FileManagement implements Runnable {
         // the host that run copies from.
         hostFrom = hostName;
         source = new GridFTPClient(hostFrom, portFrom);
-        setParamsE(source);
+        try {
+            setParamsE(source);
 
-        result = source.exists(fileName);
-
-        source.close();
+            result = source.exists(fileName);
+        } finally {
+            source.close();
+        }
         return result;
     }
 
@@ -102,11 +104,13 @@ public class FileManagement implements Runnable {
         long result = -1;
         hostFrom = hostName;
         source = new GridFTPClient(hostFrom, portFrom);
-        setParamsE(source);
+        try {
+            setParamsE(source);
 
-        result = source.getSize(fileName);
-
-        source.close();
+            result = source.getSize(fileName);
+        } finally {
+            source.close();
+        }
         return result;
     }
 
@@ -122,10 +126,13 @@ public class FileManagement implements Runnable {
         ServerException, IOException {
         hostFrom = hostName;
         source = new GridFTPClient(hostFrom, portFrom);
-        setParamsE(source);
+        try {
+            setParamsE(source);
 
-        source.makeDir(directoryName);
-        source.close();
+            source.makeDir(directoryName);
+        } finally {
+            source.close();
+        }
     }
 
     /**
@@ -151,18 +158,20 @@ public class FileManagement implements Runnable {
             String pathName = "";
             hostFrom = hostName;
             source = new GridFTPClient(hostFrom, portFrom);
-            setParamsE(source);
+            try {
+                setParamsE(source);
 
-            for (String dir : dirs) {
-                if (!dir.equals("")) {
-                    pathName = pathName + File.separator + dir;
-                    if (!source.exists(pathName + "/")) {
-                        source.makeDir(pathName);
+                for (String dir : dirs) {
+                    if (!dir.equals("")) {
+                        pathName = pathName + File.separator + dir;
+                        if (!source.exists(pathName + "/")) {
+                            source.makeDir(pathName);
+                        }
                     }
                 }
+            } finally {
+                source.close();
             }
-
-            source.close();
         }
     }
 
@@ -210,7 +219,7 @@ public class FileManagement implements Runnable {
     @Override
     public void run() {
         // Failures are logged and never rethrown, so a caller on another thread cannot tell a
-        // failed transfer from a successful one.
+        // failed transfer from a successful one. Both connections are closed after a failure too.
         try {
             long starttime = 0;
             if (logger.isDebugEnabled()) {
@@ -253,6 +262,15 @@ public class FileManagement implements Runnable {
             }
         } catch (Exception e) {
             logger.error("Error transferring " + sourceFileName + " from " + hostFrom + " to " + hostTo + "\n" + e);
+            // QUIT is sent without waiting for a reply, which a server inside a transfer may not give.
+            try {
+                if (source != null) source.close(true);
+            } catch (Exception ce) {
+            }
+            try {
+                if (dest != null) dest.close(true);
+            } catch (Exception ce) {
+            }
         }
     }
 }
