@@ -296,8 +296,7 @@ public class Assist {
 		
 		while(!done) {
 			
-			SocketChannel toClient = null;
-			toClient = SocketChannel.open();
+			SocketChannel toClient = SocketChannel.open();
 			
 			try {
 				toClient.connect(address);
@@ -306,7 +305,7 @@ public class Assist {
 				// write sends the whole buffer. Bytes use the platform default charset.
 				if (toClient.finishConnect()){
 					/* don't bother about the feed back from the client */
-					toClient.write(ByteBuffer.wrap(buffer.toString().getBytes()));
+					toClient.write(ByteBuffer.wrap(buffer.getBytes()));
 			    }
 					
 				done = true;
@@ -377,15 +376,13 @@ public class Assist {
 		Process p = null;
 		InputStreamReader reader = null;
 		BufferedReader in = null;
-		String buf = null;
 		String site = null;
 		
 		try {
 			p = Runtime.getRuntime().exec(cmd);
 			reader = new InputStreamReader(p.getInputStream());
 			in = new BufferedReader(reader);
-			buf = in.readLine();
-			site = buf;
+			site = in.readLine();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -427,7 +424,7 @@ public class Assist {
 		int coAlloc = 0;
 		PrintWriter writer = null;
 		
-		String out4 = null;
+		String execSitesOut = null;
 		
 			/* make the out strings , which can be largely useful for string formating */
 		if (job != null) {
@@ -437,21 +434,21 @@ public class Assist {
 			if (job.jobComponents.size() < 1) {
 				return;
 			}
-			Iterator iter = job.jobComponents.iterator();
+			Iterator<SchedJobComponent> iter = job.jobComponents.iterator();
 			// coAlloc becomes 1 when a later component's first site is a substring of the first
-			// component's site. Collection of out4 stops at that component.
-			component = (SchedJobComponent) iter.next();
+			// component's site. Collection of execSitesOut stops at that component.
+			component = iter.next();
 			String execSite = component.execSites.size() > 0 ? 
 					component.execSites.get(0) : " ";
 			
-			out4 = component.execSites.size() > 0 ? 
+			execSitesOut = component.execSites.size() > 0 ? 
 					component.execSites.get(0).substring(0,3) : " ";
 			while (iter.hasNext()) {
-				component = (SchedJobComponent) iter.next();
+				component = iter.next();
 				if (component.execSites.size() < 1) {
 					continue;
 				}
-				out4 += ("," + component.execSites.get(0).substring(0,3));
+				execSitesOut += ("," + component.execSites.get(0).substring(0,3));
 				
 				if (-1 != execSite.indexOf(component.execSites.get(0))) {
 					coAlloc = 1;
@@ -497,7 +494,7 @@ public class Assist {
 			writer.printf("\t %.2f", job.L);
 			writer.printf("\t %d", coAlloc);
 			writer.printf("\t %d", job.JT);
-			writer.printf("\t %s", out4); // only the first three bytes of execsites to be printed
+			writer.printf("\t %s", execSitesOut); // only the first three bytes of execsites to be printed
 			writer.printf("\t %s", state.toString());
 			
 		}  catch (IOException io) {
@@ -519,19 +516,19 @@ public class Assist {
 		SchedJobComponent component = null;
 		int coAlloc = 0;
 		
-		String out4 = null;
+		String execSitesOut = null;
 		
 			/* make the out strings , which can be largely useful for string formating */
-		Iterator iter = job.jobComponents.iterator();
-		component = (SchedJobComponent) iter.next();
+		Iterator<SchedJobComponent> iter = job.jobComponents.iterator();
+		component = iter.next();
 		String execSite = component.execSites.get(0);
-		out4 = "Execution sites\t:";
-		out4 += ("\n" + component.execSites.get(0));
+		execSitesOut = "Execution sites\t:";
+		execSitesOut += ("\n" + component.execSites.get(0));
 		
 		while (iter.hasNext()) {
 			
-			component = (SchedJobComponent) iter.next();
-			out4 += ("\n" + component.execSites.get(0));
+			component = iter.next();
+			execSitesOut += ("\n" + component.execSites.get(0));
 			
 			if (-1 != execSite.indexOf(component.execSites.get(0))) {
 				
@@ -567,7 +564,7 @@ public class Assist {
 			writer.printf("JT\t\t: %d\n", job.JT);
 			writer.printf("jobFTT\t\t: %d\n", job.jobFTT);
 			writer.printf("Coalloc\t\t: %d\n", coAlloc);
-			writer.printf(out4+"\n");
+			writer.printf(execSitesOut+"\n");
 			
 		}  catch (IOException io) {
 			return;
@@ -660,7 +657,7 @@ public class Assist {
 		}
 		
 		Iterator<SchedJobComponent> iterComps = job.jobComponents.iterator();
-		Iterator iterFiles = null;
+		Iterator<FileInfo> iterFiles = null;
 		
 		SchedJobComponent component = null;
 		FileInfo fileDetail = null;
@@ -677,7 +674,7 @@ public class Assist {
 			iterFiles = component.fileSites.iterator();
 			while (iterFiles.hasNext()) {	
 				
-				fileDetail = (FileInfo)iterFiles.next();
+				fileDetail = iterFiles.next();
 				fileDetail.filename = null;
 				fileDetail.fileSite = null;
 				// Removal goes through the iterator to avoid ConcurrentModificationException

@@ -63,12 +63,9 @@ public class JobComponentShared implements
 	}
 
 
-	/**
-	 * Despite the parameter name, this sets the host count.
-	 */
-	public void setHostCount(int componentSize) {
+	public void setHostCount(int hostCount) {
 	
-		this.hostCount = componentSize;
+		this.hostCount = hostCount;
 	}
 
 

@@ -192,9 +192,7 @@ public class RslCommon {
 		RslAttributes compAttribs = null;
 		try {
 			compAttribs = new RslAttributes(componentRsl);
-			List inFiles = compAttribs.getMulti("stagein");
-			if(inFiles==null)return null;
-			return inFiles;
+			return compAttribs.getMulti("stagein");
 		} catch (Exception e) {
 			logger.error("Error retrieving input files from rsl.");
 			if (logger.isDebugEnabled())
