@@ -17,13 +17,13 @@ public class Bandwidth extends KISShared {
 	int bwM = 0;
 	ResultSet results = null;
 	
-	String sql_2 = 
+	String sql = 
 	"SELECT bw FROM bandwidth_tb WHERE " + " (source = ?) AND (destination = ?) ORDER BY bw DESC"  ; 
 
 	PreparedStatement stmt = null;
 
         try {
-                stmt = DBManager.conn.prepareStatement(sql_2);
+                stmt = DBManager.conn.prepareStatement(sql);
                 stmt.setString(1, mySite);
                 stmt.setString(2, yourSite);
                 results = stmt.executeQuery();

@@ -203,7 +203,7 @@ public class DBManager{
 		
 			while(iter.hasNext())	{
 
-				component = (SchedJobComponent)iter.next();
+				component = iter.next();
 
 				if(component.execSites.size() < 1) {
 					continue;
@@ -487,7 +487,7 @@ public class DBManager{
 
    long[] ftt = {0, 0};
    
-   String sql_1 = 
+   String sql = 
    "SELECT ftt, jpt from history_tb WHERE " + "(filename = ?) AND (file_site = ?) " + 
    " AND (exec_site = ?) " + " AND (used = 1)";
 
@@ -495,7 +495,7 @@ public class DBManager{
 
    		try{
 			initCon();
-        	PreparedStatement stmt = conn.prepareStatement(sql_1);
+        	PreparedStatement stmt = conn.prepareStatement(sql);
         	stmt.setString(1, filename);
         	stmt.setString(2, fileSite);
         	stmt.setString(3, execSite);
@@ -518,7 +518,7 @@ public class DBManager{
        		// 524288000 bytes is 500, and with bw 10 that gives 1000*50 = 50000.
        		size = size/1048576;
 
-        	ftt[0] = (1000) * (int) (size/bwM);
+        	ftt[0] = 1000 * (size/bwM);
 		ftt[1] = 1;
 		System.out.println("Computed from bandwidth table bw = " + bwM + " size = " + size + " ftt " + ftt[0]);
 

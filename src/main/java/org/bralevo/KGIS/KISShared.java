@@ -58,7 +58,7 @@ public class KISShared
             // UTIL is static and read from config only while it is still 0, so later instances
             // reuse the first value read.
             if (UTIL == 0)
-                UTIL = Integer.parseInt(org.bralevo.common.Assist.readConfigFile("SYSTEM_UTIL"));
+                UTIL = Integer.parseInt(Assist.readConfigFile("SYSTEM_UTIL"));
             PropertyConfigurator.configure(Globals.KOALA_DIR + "/etc/koala.log4j.properties");
         } catch (NumberFormatException e)
         {
@@ -74,19 +74,18 @@ public class KISShared
     {
         logger.info("Registering resource: " + res.toString());
         // Keyed by the hashCode of the name, so two names with equal hashes share one entry.
-        resource.put((res.toString()).hashCode(), new Long(valid));
+        resource.put(res.toString().hashCode(), valid);
     }
 
     public synchronized int getResource(Globals.Resource res, String key)
     {
-        int value;
         long now = 0;
         Integer key1 = null;
         String[] fromto = key.split(","); //ex: nikhef<-->vu,rand<-->nikhef delimited by ','
         now = (new Date()).getTime();
         // VALID_TIME is an instance field overwritten on every call; updateCache evicts using
         // whatever value was set here last.
-        VALID_TIME = resource.get(res.toString().hashCode()).longValue();
+        VALID_TIME = resource.get(res.toString().hashCode());
 
         switch (res)
         {
@@ -94,8 +93,8 @@ public class KISShared
                 // Key is the hash of the two site names plus the resource name joined together,
                 // e.g. "nikhef,vu" hashes "nikhefvu" + res. So "ab,c" and "a,bc" give the same
                 // key. The key string needs at least two comma-separated parts.
-                key1 = new Integer((fromto[0] + fromto[1] + res.toString()).hashCode());
-                if (!mru.containsKey(key1) || (now - mru.get(key1).longValue()) > VALID_TIME)
+                key1 = (fromto[0] + fromto[1] + res.toString()).hashCode();
+                if (!mru.containsKey(key1) || (now - mru.get(key1)) > VALID_TIME)
                     //then key for this has expired or never been inserted
                     updateCache(key1, updateResource(fromto[0], fromto[1], res));
                 break;
@@ -103,8 +102,7 @@ public class KISShared
 
         // Any resource other than BANDWIDTH leaves key1 null and yields -1.
         if (key1 == null) return -1;
-        value = bwCache.get(key1).intValue();
-        return value;
+        return bwCache.get(key1);
 
     }
 
@@ -116,9 +114,9 @@ public class KISShared
     public synchronized void updateCache(Integer key, int value)
     {
         Date cTime = null;
-        Set mappings = null;
-        Iterator iter = null;
-        Map.Entry keyVal = null;
+        Set<Map.Entry<Integer, Long>> mappings = null;
+        Iterator<Map.Entry<Integer, Long>> iter = null;
+        Map.Entry<Integer, Long> keyVal = null;
         long mrutime = 0;
         // A -1 value is not cached, and any earlier entry for this key stays as it was.
         if (value == -1) return;
@@ -132,8 +130,8 @@ public class KISShared
 
             while (iter.hasNext())
             {
-                keyVal = (Map.Entry) iter.next();
-                mrutime = ((Long) keyVal.getValue()).longValue();
+                keyVal = iter.next();
+                mrutime = keyVal.getValue();
 
                 // Entries stamped 0 are never evicted.
                 if (mrutime == 0) continue;
@@ -149,8 +147,8 @@ public class KISShared
             }
 
             //update <b_key,b_key MRU>
-            bwCache.put(key, new Integer(value));
-            mru.put(key, new Long(cTime.getTime()));
+            bwCache.put(key, value);
+            mru.put(key, cTime.getTime());
         }
     }
 
@@ -201,7 +199,6 @@ public class KISShared
         // updateCount may return -1 or other negative codes, which are stored unchanged. getCount
         // treats a total below 1 as unset and fetches again.
         totProcs = proc.updateCount(cluster.host, Globals.Resource.TOT_PROCESSORS);
-        proc = null;
         synchronized (cluster)
         {
             //protect against concurrent reads and writes of totProcs
@@ -235,14 +232,12 @@ public class KISShared
             {
                 synchronized (cluster)
                 {
-                    cluster = clustersCache.remove(i);
-                    return cluster;
+                    return clustersCache.remove(i);
                 }
             }
         }
 
-        cluster = null;
-        return cluster;
+        return null;
     }
 
     public synchronized static void setAvailProcs(ClusterInfo cluster, int availProcs)
@@ -263,7 +258,7 @@ public class KISShared
         if ((host = Assist.verifyAddress(host)) == null) return null;
 
         //check if host cannot be reached more than specified threshold times
-        if (DBManager.returnErrorCount(host) > 20) return null;
+        if (DBManager.returnErrorCount(host) > DBManager.MAX_ERROR_COUNT) return null;
 
         cluster = me.new ClusterInfo(host); //create new instance for this host
         // No duplicate check: initializing the same host twice adds two entries.
@@ -298,11 +293,9 @@ public class KISShared
 
     private synchronized static boolean clearReservation(String host, int reservedProcs)
     {
-        boolean reserved = false;
         // Release is a negative reservation, e.g. freeing 8 processors calls reserveKProcs(host,
         // -8).
-        reserved = reserveKProcs(host, (-1 * reservedProcs));
-        return reserved;
+        return reserveKProcs(host, (-1 * reservedProcs));
     }
 
     public synchronized static boolean reserveKProcs(String host, int reserveProcs)
@@ -344,9 +337,9 @@ public class KISShared
                 {
                     cluster.errorCount += err;
                     // A negative err lowers the count, floored at 0. The cluster is unusable above
-                    // 20 errors and usable again once back at 20 or below.
+                    // MAX_ERROR_COUNT errors and usable again once back at it or below.
                     if (cluster.errorCount < 0) cluster.errorCount = 0;
-                    cluster.isUsable = cluster.errorCount <= 20;
+                    cluster.isUsable = cluster.errorCount <= DBManager.MAX_ERROR_COUNT;
                 }
                 break;
             }
@@ -355,7 +348,7 @@ public class KISShared
 
     public synchronized static int getClaimCount(String host)
     {
-        long VALID_TIME = resource.get((Globals.Resource.AVAIL_PROCESSORS.toString()).hashCode()).longValue();
+        long validTime = resource.get(Globals.Resource.AVAIL_PROCESSORS.toString().hashCode());
         for (ClusterInfo cluster : clustersCache)
         {
             if (cluster.clusterID == host.hashCode())
@@ -363,9 +356,9 @@ public class KISShared
                 synchronized (cluster)
                 {
                     long now = (new Date()).getTime();
-                    Long LAST_UPDATED = mru.get((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode());
-                    long last_updated = ((LAST_UPDATED == null) ? 0 : LAST_UPDATED.longValue());
-                    if ((((now - last_updated) > VALID_TIME) || (LAST_UPDATED < 1)))
+                    Long mruTime = mru.get((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode());
+                    long lastUpdated = ((mruTime == null) ? 0 : mruTime);
+                    if ((((now - lastUpdated) > validTime) || (mruTime < 1)))
                     {
                         // notifyAll is legal because the enclosing block holds the cluster's
                         // monitor. It wakes an updateClusterCount thread waiting on this cluster
@@ -429,11 +422,11 @@ public class KISShared
             // A total below 1 means it was never fetched or the fetch failed; it is retried here.
             if (cluster.totProcs.get() < 1) setTotalCount(cluster);
 
-            long VALID_TIME = resource.get((Globals.Resource.AVAIL_PROCESSORS.toString()).hashCode()).longValue();
+            long validTime = resource.get(Globals.Resource.AVAIL_PROCESSORS.toString().hashCode());
             long now = (new Date()).getTime();
-            Long LAST_UPDATED = mru.get((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode());
-            long last_updated = ((LAST_UPDATED == null) ? 0 : LAST_UPDATED.longValue());
-            if ((((now - last_updated) > VALID_TIME) || (LAST_UPDATED < 1)))
+            Long mruTime = mru.get((Globals.Resource.AVAIL_PROCESSORS.toString() + cluster.host).hashCode());
+            long lastUpdated = ((mruTime == null) ? 0 : mruTime);
+            if ((((now - lastUpdated) > validTime) || (mruTime < 1)))
             {
                 if (Globals.wPQ != null && Globals.wPQ.size() != 0)
                 {
@@ -544,7 +537,7 @@ public class KISShared
         int reservedProcs;
         int errorCount;
         long initTime; //creation time of this entry
-        boolean isUsable; //false once errorCount exceeds 20
+        boolean isUsable; //false once errorCount exceeds DBManager.MAX_ERROR_COUNT
 
         public ClusterInfo()
         {
