@@ -6,7 +6,9 @@ import java.io.IOException;
 import org.apache.log4j.Logger;
 import org.globus.ftp.DataChannelAuthentication;
 import org.globus.ftp.GridFTPClient;
+import org.globus.ftp.GridFTPSession;
 import org.globus.ftp.RetrieveOptions;
+import org.globus.ftp.Session;
 import org.globus.ftp.exception.ServerException;
 
 /**
@@ -42,8 +44,8 @@ public class FileManagement implements Runnable {
      * Constructor
      */
     public FileManagement() {
-        portFrom = this.DEFAULT_PORT;
-        portTo = this.DEFAULT_PORT;
+        portFrom = DEFAULT_PORT;
+        portTo = DEFAULT_PORT;
     }
 
     /**
@@ -60,8 +62,8 @@ public class FileManagement implements Runnable {
         client.authenticate(null);
         client.setDataChannelAuthentication(DataChannelAuthentication.SELF);
         client.setProtectionBufferSize(16384);
-        client.setType(1);
-        client.setMode(3);
+        client.setType(Session.TYPE_IMAGE);
+        client.setMode(GridFTPSession.MODE_EBLOCK);
     }
 
     /**

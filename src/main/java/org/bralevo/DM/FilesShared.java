@@ -48,8 +48,8 @@ public class FilesShared {
      */
     public static boolean buildFileList(SchedJobComponent component, Globals.Policy policy) {
         int fileSize = 0;
-        List userFileList = null;
-        Iterator fIter = null;
+        List<String> userFileList = null;
+        Iterator<String> fIter = null;
         String filename = null;
         FileInfo fileDetails = null;
 
@@ -87,7 +87,7 @@ public class FilesShared {
 
         logger.debug("buildFileList total files: " + userFileList.size());
         while (fIter.hasNext()) {
-            filename = (String) fIter.next();
+            filename = fIter.next();
             logger.debug("Component " + component.getComponentNo() + " File: " + filename);
             List<String> fileSites = null;
             // Entries are "site:path:size"; for example, "siteA:/data/in.dat:2048" gives site
@@ -222,7 +222,7 @@ public class FilesShared {
     public static boolean selectOptimalExecSite(SchedJobComponent component) {
         String execSite = null;
         List<FileInfo> currFileList = null;
-        List selectedFileList = null;
+        List<FileInfo> selectedFileList = null;
         // This requires a non-empty component.fileSites and at least one exec site whose worst FTT
         // is below 99999999. Otherwise no site is chosen and selectedFileList stays null.
         long selectedFTT = 99999999;
