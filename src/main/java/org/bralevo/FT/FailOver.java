@@ -100,8 +100,8 @@ public class FailOver {
                         (null != component.getGramJob().getIDAsString())) {
                     Gram.cancel(component.getGramJob());
                 }
-            } catch (GramException io) { // Try to cancel them as best we can.
-                logger.error(io.getMessage());
+            } catch (GramException ge) { // Try to cancel them as best we can.
+                logger.error(ge.getMessage());
             } catch (GSSException e) {
                 rVal = false;
             }
