@@ -163,7 +163,7 @@ public class Processors
         QstatThread qstatThread = new QstatThread(hostname, searchForTag);
         try
         {
-            java.lang.Thread runThread = new java.lang.Thread(qstatThread);
+            Thread runThread = new Thread(qstatThread);
             runThread.start();
 
             //Is the runtime still working?
